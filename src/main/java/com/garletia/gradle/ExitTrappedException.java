@@ -1,0 +1,8 @@
+package com.garletia.gradle;
+
+/**
+ * Simple class that declares the exception we use during the System.exit trapping.
+ *
+ */
+class ExitTrappedException extends SecurityException {
+}

@@ -1,0 +1,8 @@
+package com.garletia.gradle;
+
+/**
+ * Exposed as the service extension; holds the version file name.
+ */
+class JVMServicePluginExtension {
+    String versionFileName = "version.txt";
+}
