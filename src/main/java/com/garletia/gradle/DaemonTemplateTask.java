@@ -18,6 +18,7 @@ import org.gradle.tooling.BuildException;
  * template with context.
  */
 class DaemonTemplateTask extends ConventionTask {
+    public DaemonTemplateTask() {}
 
     private Map<String, String> context;
     private File destDir;

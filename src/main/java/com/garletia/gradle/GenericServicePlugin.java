@@ -34,7 +34,6 @@ public class GenericServicePlugin extends BaseServicePlugin {
 
             String environmentPath = EnvironmentConstants.ENV_FILE_PATH.value() + p.getName() + "/";
 
-            project.getPlugins().apply(UpstartPlugin.class);
             UpstartPluginExtension extension = (UpstartPluginExtension)project
               .getExtensions()
               .getByType(UpstartPluginExtension.class);
@@ -57,5 +56,7 @@ public class GenericServicePlugin extends BaseServicePlugin {
             // branch, just api.
             rpm.setPackageName(p.getName() + (branchName != null ? "-" + branchName : ""));
         });
+        // Applied after the action above is registered, so its afterEvaluate runs next.
+        project.getPlugins().apply(UpstartPlugin.class);
     }
 }

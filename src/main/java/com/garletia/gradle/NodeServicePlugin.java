@@ -30,7 +30,6 @@ public class NodeServicePlugin extends BaseServicePlugin {
                     "exec bash -c 'source " + environmentPath + p.getName() + ".sh && source ~/.nvm/nvm.sh && nvm use v" + nodeService.nodeVersion + " && node " + nodeService.entryPoint + " >> " + EnvironmentConstants.LOG_FILE_PATH.value() + project.getName() + "/" + project.getName() + ".log 2>&1 '\n" +
                     "end script";
 
-            project.getPlugins().apply(UpstartPlugin.class);
             UpstartPluginExtension extension = project.getExtensions().getByType(UpstartPluginExtension.class);
             extension.command = finalStatement;
             extension.runAsUser = nodeService.runAsUser;
@@ -90,6 +89,8 @@ public class NodeServicePlugin extends BaseServicePlugin {
             rpm.preInstall(preInstall(p.getName(), nodeService));
             rpm.postInstall(postInstall(nodeService.nodeVersion));
         });
+        // Applied after the action above is registered, so its afterEvaluate runs next.
+        project.getPlugins().apply(UpstartPlugin.class);
     }
 
     private String preInstall(String projectName, NodeServiceExtension nodeService) {

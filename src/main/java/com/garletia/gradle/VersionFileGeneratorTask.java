@@ -25,6 +25,7 @@ public class VersionFileGeneratorTask extends DefaultTask {
         String outDirPath = project.getProjectDir().getAbsolutePath() + "/out/production/resources";
 
         try {
+            versionFile.getParentFile().mkdirs();
             ResourceGroovyMethods.setText(versionFile, version);
             if (project.file(outDirPath).exists())
                 ResourceGroovyMethods.setText(project.file(outDirPath + "/" +versionFileName), version);

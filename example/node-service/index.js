@@ -1,0 +1,2 @@
+const greeting = require('./src/lib/greeting');
+console.log(greeting('node-service'));
