@@ -1,6 +1,7 @@
 package com.garletia.gradle;
 
 import static com.garletia.gradle.ServicePackagingTest.evaluate;
+import static com.garletia.gradle.ServicePackagingTest.printed;
 import static com.garletia.gradle.ServicePackagingTest.run;
 import static com.garletia.gradle.ServicePackagingTest.text;
 import static org.junit.Assert.assertEquals;
@@ -12,11 +13,9 @@ import static org.junit.Assert.fail;
 import com.bmuschko.gradle.docker.DockerExtension;
 import com.bmuschko.gradle.docker.DockerJavaApplication;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
@@ -188,17 +187,10 @@ public class DockerSonarNexusIqTest {
     }
 
     private static String nexusIq(Project p) {
-        PrintStream console = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out));
-        try {
-            // The task's own action: a task run by Gradle sends its output to Gradle's logging.
-            Task task = p.getTasks().getByName("nexusIq");
-            task.getActions().forEach(action -> action.execute(task));
-        } finally {
-            System.setOut(console);
-        }
+        // The task's own action: a task run by Gradle sends its output to Gradle's logging.
+        Task task = p.getTasks().getByName("nexusIq");
+        String printed = printed(() -> task.getActions().forEach(action -> action.execute(task)));
         assertNull(System.getSecurityManager());
-        return out.toString();
+        return printed;
     }
 }

@@ -113,17 +113,10 @@ public class ServicePackagingTest {
         Task jar = p.getTasks().getByName("jar");
         assertTrue(jar.getTaskDependencies().getDependencies(jar).contains(p.getTasks().getByName("generateVersionFile")));
 
-        PrintStream console = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out));
-        try {
-            run(p, "generateVersionFile");
-        } finally {
-            System.setOut(console);
-        }
+        String printed = printed(() -> run(p, "generateVersionFile"));
         assertEquals("3.1", text(p, "build/resources/main/build-version.txt"));
         assertEquals("3.1", text(p, "out/production/resources/build-version.txt"));
-        assertTrue(out.toString().contains("version = 3.1"));
+        assertTrue(printed.contains("version = 3.1"));
     }
 
     @Test
@@ -331,6 +324,18 @@ public class ServicePackagingTest {
         for (String task : tasks) {
             ((TaskInternal) p.getTasks().getByName(task)).execute();
         }
+    }
+
+    static String printed(Runnable work) {
+        PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out));
+        try {
+            work.run();
+        } finally {
+            System.setOut(console);
+        }
+        return out.toString();
     }
 
     static String text(Project p, String path) throws IOException {
