@@ -50,9 +50,8 @@ class DaemonTemplateTask extends ConventionTask {
     public void template() {
       if (this.customUpstartConf != null) {
         try {
-          // The custom path is appended to the root directory as is, so it must start with a
-          // separator, e.g. /deploy/upstart.conf.
-          final File upstartFile = new File(getProject().getRootDir() + this.customUpstartConf);
+          // The custom path is relative to the root directory, e.g. /deploy/upstart.conf.
+          final File upstartFile = new File(getProject().getRootDir(), this.customUpstartConf);
           final File destFile = new File(this.destDir, "upstart.conf");
           FileUtils.copyFile(upstartFile, destFile);
         } catch (IOException e) {

@@ -5,4 +5,9 @@ package com.garletia.gradle;
  *
  */
 class ExitTrappedException extends SecurityException {
+    final int status;
+
+    ExitTrappedException(int status) {
+        this.status = status;
+    }
 }

@@ -168,9 +168,8 @@ public class JVMServicePlugin extends BaseServicePlugin {
                         // above.
                         File newRelicDestConf = new File(unixScript.getParent(), "newrelic.yml");
                         if (newRelic.customNewRelicFile && !newRelic.customNewRelicFilePath.trim().isEmpty()) {
-                            // The custom path is appended to the root directory unchanged, so it
-                            // needs a leading separator.
-                            final File newRelicConf = new File(p.getRootDir() + newRelic.customNewRelicFilePath);
+                            // The custom path is relative to the root directory.
+                            final File newRelicConf = new File(p.getRootDir(), newRelic.customNewRelicFilePath);
                             FileUtils.copyFile(newRelicConf, newRelicDestConf);
                         } else {
                             Files.write(newRelicDestConf.toPath(), getNewRelicYaml(newRelic.expectClientErrors).getBytes());

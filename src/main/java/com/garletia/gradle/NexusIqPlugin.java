@@ -6,6 +6,7 @@ import java.security.Permission;
 
 import org.apache.log4j.Logger;
 import org.gradle.api.DefaultTask;
+import org.gradle.api.GradleException;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.tasks.TaskAction;
@@ -51,7 +52,7 @@ public class NexusIqPlugin implements Plugin<Project> {
 
         try {
           // Any System.exit during the scan throws ExitTrappedException instead of ending the
-          // Gradle JVM; finally removes the manager again.
+          // Gradle JVM; a non-zero status fails the task, and finally removes the manager again.
           forbidSystemExitCall();
           String artifactPath;
           if ("".equals(ext.artifact)) {
@@ -70,6 +71,9 @@ public class NexusIqPlugin implements Plugin<Project> {
           });
         } catch (ExitTrappedException e) {
           Logger.getLogger(NexusIqPlugin.class).debug("NexusIQ exited");
+          if (e.status != 0) {
+            throw new GradleException("Nexus IQ policy evaluation failed with exit status " + e.status);
+          }
         } finally {
           enableSystemExitCall();
         }
@@ -86,7 +90,7 @@ public class NexusIqPlugin implements Plugin<Project> {
       public void checkPermission( Permission permission ) {
         // Only exit checks are blocked; no other permission is refused.
         if (permission.getName().startsWith("exitVM")) {
-          throw new ExitTrappedException() ;
+          throw new ExitTrappedException(Integer.parseInt(permission.getName().substring("exitVM.".length()))) ;
         }
       }
     } ;

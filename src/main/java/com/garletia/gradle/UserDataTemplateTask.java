@@ -53,7 +53,7 @@ class UserDataTemplateTask extends ConventionTask {
                 templateHelper.generateFile("ec2-init.sh", context);
             } else {
                 try {
-                    File ec2File = new File(getProject().getRootDir() + extension.customUserDataPath);
+                    File ec2File = new File(getProject().getRootDir(), extension.customUserDataPath);
                     File destFile = new File(destDir, "ec2-init.sh");
                     FileUtils.copyFile(ec2File, destFile);
                 } catch (IOException e) {

@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.gradle.api.GradleException;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
@@ -117,7 +118,7 @@ public class DockerSonarNexusIqTest {
     }
 
     @Test
-    public void nexusIqRunsCliOnDefaultsAndBuildGoesOnAfterExit() throws IOException {
+    public void nexusIqRunsCliOnDefaultsAndFailsOnNonZeroExit() throws IOException {
         Project p = project("svc");
         p.getPlugins().apply(NexusIqPlugin.class);
         NexusIqExtension nexusIq = p.getExtensions().getByType(NexusIqExtension.class);
@@ -133,6 +134,15 @@ public class DockerSonarNexusIqTest {
         nexusIq.artifact = zip(p, "other.zip");
         printed = nexusIq(p);
         assertTrue(printed, printed.contains("Application: app-7\nServer: http://localhost:8070\n"));
+
+        nexusIq.artifact = p.file("missing.zip").getPath();
+        try {
+            nexusIq(p);
+            fail("failed evaluation passed");
+        } catch (GradleException e) {
+            assertEquals("Nexus IQ policy evaluation failed with exit status 1", e.getMessage());
+        }
+        assertNull(System.getSecurityManager());
     }
 
     @Test
