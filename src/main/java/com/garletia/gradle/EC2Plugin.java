@@ -38,7 +38,7 @@ public class EC2Plugin implements Plugin<Project> {
             File outputDir = new File(project.getBuildDir(), "userData/" + cleanedName );
                     // One template task per packaging task, e.g. buildRpm gives
                     // buildRpmMyappEC2Data.
-                    UserDataTemplateTask templateTask = (UserDataTemplateTask) project.getTasks()
+                    UserDataTemplateTask templateTask = project.getTasks()
               .create(task.getName() + cleanedName + "EC2Data", UserDataTemplateTask.class);
             templateTask.setDestDir(outputDir);
             Map<String, String> context = new HashMap<>();

@@ -22,7 +22,7 @@ public class GenericServicePlugin extends BaseServicePlugin {
 
         // Created eagerly so the build script can configure buildRpm; the rest is set after
         // evaluation.
-        Rpm rpm = (Rpm)project
+        Rpm rpm = project
           .getTasks()
           .create("buildRpm", Rpm.class);
 
@@ -30,11 +30,11 @@ public class GenericServicePlugin extends BaseServicePlugin {
 
         // Runs after evaluation so values from the genericService block are already set.
         project.afterEvaluate(p -> {
-            GenericServiceExtension nodeService = (GenericServiceExtension)p.getExtensions().getByType(GenericServiceExtension.class);
+            GenericServiceExtension nodeService = p.getExtensions().getByType(GenericServiceExtension.class);
 
             String environmentPath = EnvironmentConstants.ENV_FILE_PATH.value() + p.getName() + "/";
 
-            UpstartPluginExtension extension = (UpstartPluginExtension)project
+            UpstartPluginExtension extension = project
               .getExtensions()
               .getByType(UpstartPluginExtension.class);
             extension.command = nodeService.command;

@@ -39,7 +39,7 @@ public class JVMServicePlugin extends BaseServicePlugin {
     @Override
     public void apply(Project project) {
         super.apply(project);
-        OspackageApplicationPlugin ospackageApplicationPlugin = (OspackageApplicationPlugin) project
+        OspackageApplicationPlugin ospackageApplicationPlugin = project
           .getPlugins()
           .apply(OspackageApplicationPlugin.class);
 
@@ -52,7 +52,7 @@ public class JVMServicePlugin extends BaseServicePlugin {
             JVMServicePluginExtension.class
           );
 
-        NewRelicPluginExtension newRelic = (NewRelicPluginExtension)project
+        NewRelicPluginExtension newRelic = project
           .getExtensions()
           .create(
             "newRelic",
@@ -74,14 +74,14 @@ public class JVMServicePlugin extends BaseServicePlugin {
             ;
 
         project.getPlugins().apply(UpstartPlugin.class);
-        UpstartPluginExtension extension = (UpstartPluginExtension) project
+        UpstartPluginExtension extension = project
           .getExtensions()
           .getByType(UpstartPluginExtension.class);
         extension.command = command;
 
         project.getPlugins().apply(EC2Plugin.class);
 
-        VersionFileGeneratorTask generateVersionFile = (VersionFileGeneratorTask) project.getTasks().create("generateVersionFile", VersionFileGeneratorTask.class);
+        VersionFileGeneratorTask generateVersionFile = project.getTasks().create("generateVersionFile", VersionFileGeneratorTask.class);
 
         // Each jar build regenerates the version file first.
         Task runTask = project.getTasks().findByName("jar");
@@ -103,7 +103,7 @@ public class JVMServicePlugin extends BaseServicePlugin {
 
         // Deferred so the newRelic block and other build script settings are already applied.
         project.afterEvaluate(p -> {
-            ProjectPackagingExtension ext = ((ProjectPackagingExtension) p.getExtensions().findByType(ProjectPackagingExtension.class));
+            ProjectPackagingExtension ext = p.getExtensions().findByType(ProjectPackagingExtension.class);
             ext.requires("java-1.8.0-openjdk");
             ext.setArch("x86_64");
             ext.setOs(Os.LINUX);
