@@ -65,7 +65,7 @@ class DaemonTemplateTask extends ConventionTask {
     }
 
     @OutputFile
-    File getTemplatesOutout() {
+    File getTemplatesOutput() {
         return new File(destDir, "upstart.conf");
     }
 }

@@ -30,15 +30,15 @@ public class GenericServicePlugin extends BaseServicePlugin {
 
         // Runs after evaluation so values from the genericService block are already set.
         project.afterEvaluate(p -> {
-            GenericServiceExtension nodeService = p.getExtensions().getByType(GenericServiceExtension.class);
+            GenericServiceExtension genericService = p.getExtensions().getByType(GenericServiceExtension.class);
 
             String environmentPath = EnvironmentConstants.ENV_FILE_PATH.value() + p.getName() + "/";
 
             UpstartPluginExtension extension = project
               .getExtensions()
               .getByType(UpstartPluginExtension.class);
-            extension.command = nodeService.command;
-            extension.runAsUser = nodeService.runAsUser;
+            extension.command = genericService.command;
+            extension.runAsUser = genericService.runAsUser;
             // Node projects install npm dependencies before the package is built.
             if (p.getPlugins().hasPlugin("com.moowork.node")) {
                 rpm.dependsOn(project.getTasks().getByName("npmInstall"));
@@ -49,7 +49,7 @@ public class GenericServicePlugin extends BaseServicePlugin {
             rpm.setArch("x86_64");
             rpm.setOs(Os.LINUX);
             // Without runAsUser the package is owned by the root user.
-            String runAsUser = nodeService.runAsUser != null ? nodeService.runAsUser : EnvironmentConstants.ROOT_USER.value();
+            String runAsUser = genericService.runAsUser != null ? genericService.runAsUser : EnvironmentConstants.ROOT_USER.value();
             rpm.setUser(runAsUser);
             String branchName =  System.getenv(EnvironmentConstants.BRANCH_NAME.value());
             // e.g. project api with branch feature-x is packaged as api-feature-x; without a

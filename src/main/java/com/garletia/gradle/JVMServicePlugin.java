@@ -84,11 +84,11 @@ public class JVMServicePlugin extends BaseServicePlugin {
         VersionFileGeneratorTask generateVersionFile = project.getTasks().create("generateVersionFile", VersionFileGeneratorTask.class);
 
         // Each jar build regenerates the version file first.
-        Task runTask = project.getTasks().findByName("jar");
-        runTask.dependsOn(generateVersionFile);
+        Task jarTask = project.getTasks().findByName("jar");
+        jarTask.dependsOn(generateVersionFile);
 
 
-        runTask = project.getTasks().findByName("run");
+        Task runTask = project.getTasks().findByName("run");
 
 
         runTask.doFirst(new Closure<Object>(this) {

@@ -24,14 +24,14 @@ public class NodeServicePlugin extends BaseServicePlugin {
 
             String environmentPath = EnvironmentConstants.ENV_FILE_PATH.value() + p.getName() + "/";
 
-            String finalStatement = "chdir /usr/" + project.getName() + "\n" +
+            String command = "chdir /usr/" + project.getName() + "\n" +
                     "script\n" +
                     "touch " + environmentPath + p.getName() + ".sh\n" +
                     "exec bash -c 'source " + environmentPath + p.getName() + ".sh && source ~/.nvm/nvm.sh && nvm use v" + nodeService.nodeVersion + " && node " + nodeService.entryPoint + " >> " + EnvironmentConstants.LOG_FILE_PATH.value() + project.getName() + "/" + project.getName() + ".log 2>&1 '\n" +
                     "end script";
 
             UpstartPluginExtension extension = project.getExtensions().getByType(UpstartPluginExtension.class);
-            extension.command = finalStatement;
+            extension.command = command;
             extension.runAsUser = nodeService.runAsUser;
             extension.customUpstartConf = nodeService.customUpstartConf;
 
@@ -58,9 +58,9 @@ public class NodeServicePlugin extends BaseServicePlugin {
 
             if(nodeService.customSources != null) {
                 String[] customSources = nodeService.customSources.split(",");
-                for(String extraSource: customSources) {
-                    rpm.into(EnvironmentConstants.USR_PATH.value() + p.getName() + "/" + extraSource, (CopySpec copySpec) -> {
-                        copySpec.from(extraSource).exclude("**/*.ts");
+                for(String customSource: customSources) {
+                    rpm.into(EnvironmentConstants.USR_PATH.value() + p.getName() + "/" + customSource, (CopySpec copySpec) -> {
+                        copySpec.from(customSource).exclude("**/*.ts");
                     });
                 }
             } else {

@@ -64,7 +64,7 @@ class UserDataTemplateTask extends ConventionTask {
     }
 
     @OutputFile
-    File getTemplatesOutout(){
+    File getTemplatesOutput(){
         return new File(destDir, "ec2-init.sh");
     }
 }
