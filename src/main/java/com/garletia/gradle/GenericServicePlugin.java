@@ -32,8 +32,6 @@ public class GenericServicePlugin extends BaseServicePlugin {
         project.afterEvaluate(p -> {
             GenericServiceExtension genericService = p.getExtensions().getByType(GenericServiceExtension.class);
 
-            String environmentPath = EnvironmentConstants.ENV_FILE_PATH.value() + p.getName() + "/";
-
             UpstartPluginExtension extension = project
               .getExtensions()
               .getByType(UpstartPluginExtension.class);

@@ -54,7 +54,7 @@ public class UpstartPlugin implements Plugin<Project> {
                 task.from(rendered, (CopySpec copySpec) -> {
                     copySpec.into("/etc/init");
                     copySpec.rename(".*", destFile);
-                    copySpec.setFileMode(365); // Octal(0555) => Dec (365)
+                    copySpec.setFileMode(0555);
                 });
             });
         });
